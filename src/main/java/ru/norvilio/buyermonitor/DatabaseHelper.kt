@@ -29,9 +29,11 @@ class DatabaseHelper(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME
     }
 
     override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {
-        // Only the sets table is dropped, so its stored cafe rows are lost on any schema bump
-        // before onCreate runs again.
+        // All three tables are dropped, so the stored cafe and the banner and ad urls are lost on any
+        // schema bump before onCreate runs again.
         db.execSQL("DROP TABLE IF EXISTS $SETTS")
+        db.execSQL("DROP TABLE IF EXISTS $BANNER")
+        db.execSQL("DROP TABLE IF EXISTS $RECLAMA")
         onCreate(db)
     }
 

@@ -151,6 +151,9 @@ class MainActivityTest {
         await { banners == urls && reclama == listOf(media("0000ff.png")) }
         assertEquals(urls, rows("banner"))
         assertEquals(listOf(media("0000ff.png")), rows("reclama"))
+        val helper = DatabaseHelper(RuntimeEnvironment.getApplication())
+        helper.writableDatabase.use { helper.onUpgrade(it, 1, 2) }
+        assertEquals(listOf<String>(), rows("banner") + rows("reclama"))
     }
 
     @Test
