@@ -64,9 +64,9 @@ lateinit var banners: ArrayList<String>
 /**
  * Nullable so a timer can be checked and cancelled before a new one replaces it.
  */
-var myTimer1: Timer? = null
-var myTimer2: Timer? = null
-var myTimer3: Timer? = null
+var bannerTimer: Timer? = null
+var reclamaTimer: Timer? = null
+var scrollTimer: Timer? = null
 
 lateinit var ltInflater: LayoutInflater
 var ad: AlertDialog? = null
@@ -144,9 +144,9 @@ class MainActivity : AppCompatActivity() {
             dialog.show()
         }
 
-        if (myTimer1 == null) {
-            myTimer1 = Timer("banner", true)
-            myTimer1!!.schedule(object : TimerTask() {
+        if (bannerTimer == null) {
+            bannerTimer = Timer("banner", true)
+            bannerTimer!!.schedule(object : TimerTask() {
                 override fun run() {
                     runOnUiThread { changeImageBunner() }
                 };
@@ -155,9 +155,9 @@ class MainActivity : AppCompatActivity() {
 
         downloadSettings()
 
-        if (myTimer2 == null) {
-            myTimer2 = Timer("reclama", true)
-            myTimer2!!.schedule(object : TimerTask() {
+        if (reclamaTimer == null) {
+            reclamaTimer = Timer("reclama", true)
+            reclamaTimer!!.schedule(object : TimerTask() {
                 override fun run() {
                     if (stopProduct == false) {
                         runOnUiThread { changeImageProduct() }
@@ -166,9 +166,9 @@ class MainActivity : AppCompatActivity() {
             }, 0L, 7 * 1000L)
         }
 
-        if (myTimer3 == null) {
-            myTimer3 = Timer("scroll", true)
-            myTimer3!!.schedule(object : TimerTask() {
+        if (scrollTimer == null) {
+            scrollTimer = Timer("scroll", true)
+            scrollTimer!!.schedule(object : TimerTask() {
                 override fun run() {
                     runOnUiThread {
                         scrollProduct.fullScroll(View.FOCUS_DOWN)

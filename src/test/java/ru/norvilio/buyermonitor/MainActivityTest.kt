@@ -57,8 +57,8 @@ class MainActivityTest {
         Constants.SERVERADDRESS = "http://127.0.0.1:" + http.address.port
         Robolectric.setupContentProvider(PicassoProvider::class.java)
         // A test starts the app as a new process would: the app's globals as they are at its start.
-        listOf(myTimer1, myTimer2, myTimer3).forEach { it?.cancel() }
-        myTimer1 = null; myTimer2 = null; myTimer3 = null
+        listOf(bannerTimer, reclamaTimer, scrollTimer).forEach { it?.cancel() }
+        bannerTimer = null; reclamaTimer = null; scrollTimer = null
         cafeId = "1"; indBanner = -1; indProduct = -1; stopProduct = false; ad = null
     }
 
