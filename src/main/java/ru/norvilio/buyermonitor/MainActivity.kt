@@ -96,7 +96,7 @@ class MainActivity : AppCompatActivity() {
         if (mServer == null) {
             mServer = SocketServer(
                 object : OnMessageReceived {
-                    override fun messageReceved(message: String, socketKlient: SocketKlient) {
+                    override fun messageReceived(message: String, socketKlient: SocketKlient) {
                         parseMessage(message, socketKlient)
                     }
                 }
@@ -148,7 +148,7 @@ class MainActivity : AppCompatActivity() {
             bannerTimer = Timer("banner", true)
             bannerTimer!!.schedule(object : TimerTask() {
                 override fun run() {
-                    runOnUiThread { changeImageBunner() }
+                    runOnUiThread { changeImageBanner() }
                 };
             }, 0L, 7 * 1000L)
         }
@@ -179,7 +179,7 @@ class MainActivity : AppCompatActivity() {
 
     }
 
-    private fun changeImageBunner() {
+    private fun changeImageBanner() {
         if (indBanner < banners.size - 1) {
             indBanner++
             Picasso.get().load(banners.get(indBanner)).into(imTop)

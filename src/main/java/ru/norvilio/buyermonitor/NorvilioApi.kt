@@ -10,8 +10,8 @@ import retrofit2.http.Path
 interface NorvilioApi {
 
     @GET("shop/reclama/{id}")
-    suspend fun getReclama(@Path("id") massage: String): Response<ArrayList<String>>
+    suspend fun getReclama(@Path("id") id: String): Response<ArrayList<String>>
 
     @GET("shop/banners/{id}")
-    suspend fun getBanner(@Path("id") massage: String): Response<ArrayList<String>>
+    suspend fun getBanner(@Path("id") id: String): Response<ArrayList<String>>
 }

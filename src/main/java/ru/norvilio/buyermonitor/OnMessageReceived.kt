@@ -1,5 +1,5 @@
 package ru.norvilio.buyermonitor
 
 interface OnMessageReceived {
-    fun messageReceved(message: String, socketKlient: SocketKlient)
+    fun messageReceived(message: String, socketKlient: SocketKlient)
 }

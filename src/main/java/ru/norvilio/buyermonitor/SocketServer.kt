@@ -23,7 +23,7 @@ class SocketServer(private val listener: OnMessageReceived) : Thread("SocketServ
             thread(isDaemon = true) {
                 try {
                     klient.socket.getInputStream().bufferedReader().forEachLine {
-                        listener.messageReceved(it, klient)
+                        listener.messageReceived(it, klient)
                     }
                 } catch (e: IOException) {
                 } finally {
