@@ -69,7 +69,7 @@ var reclamaTimer: Timer? = null
 var scrollTimer: Timer? = null
 
 lateinit var ltInflater: LayoutInflater
-var ad: AlertDialog? = null
+var alertSdacha: AlertDialog? = null
 
 /**
  * Stored as text, defaulting to "1" until another value is assigned.
@@ -242,9 +242,9 @@ class MainActivity : AppCompatActivity() {
                 runOnUiThread {
                     hideSystemUI()
                     linBottomQR.visibility = View.GONE
-                    if (ad != null) {
-                        if (ad!!.isShowing) {
-                            ad!!.dismiss()
+                    if (alertSdacha != null) {
+                        if (alertSdacha!!.isShowing) {
+                            alertSdacha!!.dismiss()
                         }
                     }
                     showOrder()
@@ -431,7 +431,7 @@ class MainActivity : AppCompatActivity() {
         qrgEncoder.colorWhite = Color.WHITE
         imChek.setImageBitmap(qrgEncoder.getBitmap())
 
-        ad = builder.create()
-        ad!!.show()
+        alertSdacha = builder.create()
+        alertSdacha!!.show()
     }
 }

@@ -59,7 +59,7 @@ class MainActivityTest {
         // A test starts the app as a new process would: the app's globals as they are at its start.
         listOf(bannerTimer, reclamaTimer, scrollTimer).forEach { it?.cancel() }
         bannerTimer = null; reclamaTimer = null; scrollTimer = null
-        cafeId = "1"; indBanner = -1; indProduct = -1; stopProduct = false; ad = null
+        cafeId = "1"; indBanner = -1; indProduct = -1; stopProduct = false; alertSdacha = null
     }
 
     @After
@@ -194,14 +194,14 @@ class MainActivityTest {
         assertEquals("ok", send("qrcode" + "pay"))
         await { linBottomQR.visibility == View.VISIBLE }
         assertEquals("ok", send("sdacha" + "5" + "summa" + "chek"))
-        await { ad?.isShowing == true }
+        await { alertSdacha?.isShowing == true }
         imProduct1.setImageDrawable(null)
         val paused = System.currentTimeMillis() + 7500
         await { System.currentTimeMillis() > paused }
         assertEquals(null, colour(imProduct1))
         assertEquals(View.GONE, linBottomImage.visibility)
         assertEquals("ok", send("monbuyer" + """{"order":"A-1"}"""))
-        await { ad?.isShowing == false }
+        await { alertSdacha?.isShowing == false }
         await { colour(imProduct1) == Color.RED }
     }
 
@@ -245,13 +245,13 @@ class MainActivityTest {
         for (amount in listOf("150", "")) {
             start()
             assertEquals("ok", send("sdacha" + amount + "summa" + "t=20261217T1200&s=350.00"))
-            await { ad?.isShowing == true }
+            await { alertSdacha?.isShowing == true }
             val visible = if (amount.isEmpty()) View.GONE else View.VISIBLE
             assertEquals(visible, viewSdacha.findViewById<View>(R.id.tvText).visibility)
             assertEquals(visible, viewSdacha.findViewById<View>(R.id.tvSdacha).visibility)
             assertEquals(amount, viewSdacha.findViewById<TextView>(R.id.tvSdacha).text.toString())
             assertEquals("t=20261217T1200&s=350.00", decode(viewSdacha.findViewById(R.id.imChek)))
-            ad!!.dismiss()
+            alertSdacha!!.dismiss()
         }
     }
 
