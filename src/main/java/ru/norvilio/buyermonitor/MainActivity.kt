@@ -149,7 +149,7 @@ class MainActivity : AppCompatActivity() {
             bannerTimer!!.schedule(object : TimerTask() {
                 override fun run() {
                     runOnUiThread { changeImageBanner() }
-                };
+                }
             }, 0L, 7 * 1000L)
         }
 
@@ -162,7 +162,7 @@ class MainActivity : AppCompatActivity() {
                     if (stopProduct == false) {
                         runOnUiThread { changeImageProduct() }
                     }
-                };
+                }
             }, 0L, 7 * 1000L)
         }
 
@@ -235,8 +235,7 @@ class MainActivity : AppCompatActivity() {
             if (message.contains(Constants.MON_BUY)) {
                 val str = message.replace(Constants.MON_BUY.toRegex(), "")
                 val gson = Gson()
-                val orderJson = gson.fromJson(str, Order::class.java)
-                order = orderJson
+                order = gson.fromJson(str, Order::class.java)
                 mServer!!.sendMessageTo(socketKlient.portSocket, "ok")
                 stopProduct = false
                 runOnUiThread {
@@ -421,7 +420,7 @@ class MainActivity : AppCompatActivity() {
         val tvText: TextView = viewSdacha.findViewById(R.id.tvText)
         val tvSdacha: TextView = viewSdacha.findViewById(R.id.tvSdacha)
         val imChek: ImageView = viewSdacha.findViewById(R.id.imChek)
-        if (summ?.length!! > 0) {
+        if (summ!!.length > 0) {
             tvText.visibility = View.VISIBLE
             tvSdacha.visibility = View.VISIBLE
             tvSdacha.text = summ
